@@ -11,13 +11,17 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import jp.co.belralor.android.app.puzzle.core.Block;
+import jp.co.belralor.android.app.puzzle.rankdb.RankingDao;
 import mapserver.MapServer;
 
 import org.robolectric.Robolectric;
@@ -167,5 +171,34 @@ class Play {
 				}
 			}
 		return drags;
+	}
+
+	/** How many image views under v show a picture. */
+	static int pictures(View v) {
+		int n = v instanceof ImageView && ((ImageView) v).getDrawable() != null ? 1 : 0;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				n += pictures(((ViewGroup) v).getChildAt(i));
+		return n;
+	}
+
+	/** The ranking table, which lives as long as the sandbox. */
+	static class Ranking extends RankingDao {
+		private Ranking() {
+			super(null);
+		}
+
+		static SQLiteDatabase db() {
+			return db;
+		}
+
+		static void reopen() {
+			db = null;
+			initDB(app());
+		}
+
+		static void clear() {
+			db.delete("rnktbl", null, null);
+		}
 	}
 }
