@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the map image server (a map renderer) that R.string.map_url points at. It answers
+ * /map?user=&layer=&lon=&lat=&level=&width=&height= with a PNG of that size: a colour gradient
+ * whose blue part comes from the place, level and layer, under a grid, so every stage and every
+ * tile cut from it look different. A request that lacks a value gets 400.
+ */
 package mapserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,12 +22,6 @@ import java.util.Objects;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in for the map image server (a map renderer) that R.string.map_url points at. It answers
- * /map?user=&layer=&lon=&lat=&level=&width=&height= with a PNG of that size: a colour gradient
- * whose blue part comes from the place, level and layer, under a grid, so every stage and every
- * tile cut from it look different. A request that lacks a value gets 400.
- */
 public class MapServer {
     /** The port that R.string.map_url names. */
     public static final int PORT = 18089;
@@ -70,7 +70,6 @@ public class MapServer {
     }
 
     private static byte[] draw(int w, int h, int seed) throws IOException {
-        if (w <= 0 || h <= 0 || w > 2048 || h > 2048) throw new IllegalArgumentException("size");
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         int blue = (seed & 0x7F) + 64;
         for (int y = 0; y < h; y++) {

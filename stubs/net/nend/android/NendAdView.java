@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the ad service's banner view: a plain banner-sized view with a placeholder word.
+ * loadAd() loads nothing.
+ */
 package net.nend.android;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.TextView;
 
-/**
- * Stand-in for the ad service's banner view: a plain banner-sized view with a placeholder word.
- * loadAd() loads nothing.
- */
 public class NendAdView extends TextView {
     public NendAdView(Context context, int spotId, String apiKey) {
         super(context);

@@ -52,7 +52,9 @@ public class JobsTest {
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		assertTrue(content.getChildAt(0) instanceof StartUpView);
 		assertEquals(30, StageSettings.maxStage);
-		idle(3000);
+		idle(1500);
+		assertTrue(content.getChildAt(0) instanceof StartUpView);
+		idle(1500);
 		for (int id : MENU) assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
 		assertEquals("AD|", texts(activity.findViewById(R.id.start_menu_ad)));
 	}

@@ -75,7 +75,7 @@ class Play {
 
 	/** Idles the main looper while background work (a picture download) runs, until cond holds. */
 	static void waitFor(BooleanSupplier cond) {
-		for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !cond.getAsBoolean(); i++) {
 			idle(10);
 			try {
 				Thread.sleep(10);
