@@ -141,6 +141,8 @@ public class CoverView extends MyLinearLayout implements AnimationListener{
 	 * An empty band at 100% fills the whole width-sized area with a light dim.
 	 */
 	public void showAllCover(){
+	    // Drops the fill-after fade of displayStart, which would keep the cover transparent.
+	    clearAnimation();
 	    textView.setText("");
 	    band.setBackgroundColor(Color.argb(50, 0, 0,0));
 	    setHeight(100);

@@ -505,7 +505,7 @@ public class GameManager extends Handler{
 					"error",
 					1);						
 			
-			readingError();
+			mapImage = null;
 		}
 
 			

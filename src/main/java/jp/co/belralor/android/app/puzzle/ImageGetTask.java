@@ -49,11 +49,14 @@ public class ImageGetTask extends AsyncTask<String,Void,Bitmap> {
 					URL imageUrl = new URL(params[0]);
 					InputStream imageIs = imageUrl.openStream();
 					bitmap = BitmapFactory.decodeStream(imageIs);
+					imageIs.close();
 
 					// The first fetch returns the full-size bitmap, while later cache hits return
 					// the 50×50 copy.
-					Bitmap smallImage = Bitmap.createScaledBitmap(bitmap, 50, 50, false);
-					ImageCache.setImage(params[0], smallImage);
+					if(bitmap!=null){
+						Bitmap smallImage = Bitmap.createScaledBitmap(bitmap, 50, 50, false);
+						ImageCache.setImage(params[0], smallImage);
+					}
 				}
 			} catch (MalformedURLException e) {
 				Log.w("ImageGetTask_MALERR", e.toString(), e);
@@ -68,7 +71,8 @@ public class ImageGetTask extends AsyncTask<String,Void,Bitmap> {
 	protected void onPostExecute(Bitmap result) {
 		// 非同期でImageViewに画像のセットが正しく行なわれるか.
 		if (tag.equals(imageView.getTag())) {
-			// A null param, a bad URL or an I/O failure all end here with a system icon.
+			// A null param, a bad URL, an I/O failure or content that is no picture all end here with a
+			// system icon.
 			if(result!=null)
 				imageView.setImageBitmap(result);
 			else

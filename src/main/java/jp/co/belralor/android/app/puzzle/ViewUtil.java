@@ -46,12 +46,12 @@ public class ViewUtil{
 		});
 	}
 	/**
-	 * Always builds a fresh dialog on the given context. A showing one is only hidden before being
+	 * Always builds a fresh dialog on the given context. A showing one is dismissed before being
 	 * replaced.
 	 */
 	static void showProgress(Context context){
 		if(progressDialog != null && progressDialog.isShowing()){
-			progressDialog.hide();
+			progressDialog.dismiss();
 		}
 		progressDialog = null;
 		makeProgress(context);
@@ -59,7 +59,7 @@ public class ViewUtil{
 	}
 	static void hideProgress(){
 		if(progressDialog != null && progressDialog.isShowing()){
-			progressDialog.hide();
+			progressDialog.dismiss();
 		}
 	}
 
@@ -124,7 +124,7 @@ public class ViewUtil{
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				Uri data = Uri.parse(
 						"geo:"+stage.lat+","+stage.lon+"?z="+newZooms[stage.zoomLevel]
-								+ "?from=map_puzzle");
+								+ "&from=map_puzzle");
 				intent.setData(data);
 				// Starts the map app in its own new task, separate from this one.
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);

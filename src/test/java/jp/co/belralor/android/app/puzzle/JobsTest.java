@@ -7,6 +7,8 @@ import static jp.co.belralor.android.app.puzzle.Play.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** One test a job of the game, started as a player starts it. */
@@ -121,6 +124,13 @@ public class JobsTest {
 		assertTrue(dialogText().contains("★☆☆☆☆"));
 		assertTrue(dialogText().contains("制限時間　60 秒"));
 		assertEquals(300, gm().mapImage.getWidth());
+		int loading = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (!(d instanceof ProgressDialog)) continue;
+			loading++;
+			assertFalse(d.getWindow().getDecorView().isAttachedToWindow());
+		}
+		assertEquals(2, loading);
 
 		// Robolectric runs a started animation to its end at the next idle; held frames keep the
 		// countdown on the looper clock.
@@ -341,7 +351,7 @@ public class JobsTest {
 		ViewUtil.showBelralor(activity, tower);
 		Intent map = shadowOf(activity).getNextStartedActivity();
 		assertEquals(maps, map.getComponent());
-		assertEquals("geo:35.6586,139.7454?z=16?from=map_puzzle", map.getDataString());
+		assertEquals("geo:35.6586,139.7454?z=16&from=map_puzzle", map.getDataString());
 
 		shadowOf(activity.getApplication()).checkActivities(true);
 		gm().tweet(100, 1);
@@ -403,6 +413,10 @@ public class JobsTest {
 		ImageView failed = load("http://127.0.0.1:" + MapServer.PORT + "/map");
 		assertEquals(app().getDrawable(android.R.drawable.ic_input_delete).getIntrinsicWidth(),
 			failed.getDrawable().getIntrinsicWidth());
+		File text = File.createTempFile("map", ".txt");
+		Files.writeString(text.toPath(), "no picture");
+		assertEquals(failed.getDrawable().getIntrinsicWidth(),
+			load(text.toURI().toString()).getDrawable().getIntrinsicWidth());
 	}
 
 	static ImageView load(String url) {

@@ -39,7 +39,7 @@ public class Record implements Serializable {
     private static Context context;
 
     public static void setContext(Context c) {
-        context = c;
+        context = c.getApplicationContext();
     }
 
     /**
