@@ -81,8 +81,7 @@ public class CoverView extends MyLinearLayout implements AnimationListener{
 		SpannableString str=new SpannableString("START！");
 	    // Text size is an eighth of the width, e.g. 60 px at width 480.
 	    AbsoluteSizeSpan span=new AbsoluteSizeSpan(width/8);
-	    // 0..6 spans all six characters of "START！", since the full-width mark is one character.
-	    str.setSpan(span, 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+	    str.setSpan(span, 0, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    textView.setText(str);
 	    setHeight(25);
 	    band.setBackgroundColor(Color.argb(100, 0, 0,0));

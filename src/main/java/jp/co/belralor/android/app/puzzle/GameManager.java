@@ -264,7 +264,7 @@ public class GameManager extends Handler{
 		stageNow = 1;
 		startingStage = 1;
 		retryCount = 0;
-		playingView.handler.life = 5;
+		playingView.handler.life = StageSettings.MAX_LIFE;
 		scoreTotal = 0;
 		tracker.trackPageView("/stage"+ stageNow);		
 		showStageStartView(stageNow);
@@ -391,7 +391,7 @@ public class GameManager extends Handler{
 		tracker.trackEvent("ContinueStart", "stage", ""+stageNow, 1);
 		tracker.trackPageView("/stage"+ stageNow);
 
-		playingView.handler.life = 5; //life reset
+		playingView.handler.life = StageSettings.MAX_LIFE; //life reset
 		retryCount = 0;
 		
 		showStageStartView(stageNow);
@@ -1261,7 +1261,7 @@ public class GameManager extends Handler{
 	 */
 	public void gameOver(){
 		
-		StageSettings.saveStageNow(stageNow, 5, 0, 0, stageNow);
+		StageSettings.saveStageNow(stageNow, StageSettings.MAX_LIFE, 0, 0, stageNow);
 		tracker.trackEvent("Finish", "gameOver", startingStage + "--" + stageNow, 1);	
 		tracker.trackEvent("Score","Total", scoreTotal + "pt" , 1);
 		showGameOverDialog();
@@ -1628,7 +1628,7 @@ public class GameManager extends Handler{
 		tracker.trackEvent("Continue", "stage", ""+stageNow, 1);
 		
 
-		playingView.handler.life = 5; //life reset
+		playingView.handler.life = StageSettings.MAX_LIFE; //life reset
 		retryCount = 0;
 		
 		showStageStartView(stageNow);

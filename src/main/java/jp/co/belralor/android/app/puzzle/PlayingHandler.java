@@ -196,7 +196,7 @@ implements Animation.AnimationListener , View.OnClickListener{
 			Log.v("intervalTime",intervalTime+"");
 			intervalStart = -999;
 			pausing = false;
-			delayTime=PlayingHandler.DELAY_TIME;
+			delayTime=DELAY_TIME;
 			sendMessageDelayed(obtainMessage(0),delayTime);
 		}
 	}

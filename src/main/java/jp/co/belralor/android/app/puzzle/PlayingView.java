@@ -66,7 +66,7 @@ public class PlayingView extends FrameLayout {
 
 		stageTextView = new TextView(ctx);
 		stageTextView.setGravity(Gravity.CENTER);
-		lifeView = new LifeView(ctx, 5); // 残りライフ数
+		lifeView = new LifeView(ctx, StageSettings.MAX_LIFE); // 残りライフ数
 		timerView = new TimerView(ctx); // 時間
 
 		/* パズルを作成する */

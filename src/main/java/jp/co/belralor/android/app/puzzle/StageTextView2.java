@@ -10,7 +10,7 @@ public class StageTextView2 extends MyLinearLayout{
 	StageTextView2(Context context){
 		super(context);
 		textView = new TextView(context);
-		addView(textView, makeLayout(-1, -1, 10));
+		addView(textView, makeLayout(FP, FP, 10));
 		textView.setGravity(Gravity.CENTER);
 	}
 	

@@ -1,6 +1,7 @@
 package jp.co.belralor.android.app.puzzle;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.FrameLayout;
@@ -13,13 +14,13 @@ public class StartUpView extends FrameLayout implements Animation.AnimationListe
 	public StartUpView(Context context) {
 		super(context);
 
-		setLayoutParams(new LayoutParams(-1,-1));
-		setBackgroundColor(0xFFFFFFFF);
+		setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+		setBackgroundColor(Color.WHITE);
 		belralorLogo = new ImageView(context);
 		belralorLogo.setImageResource(R.drawable.belralor_logo);
 		belralorLogo.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		
-		addView(belralorLogo, new LayoutParams(-1,-1));
+		addView(belralorLogo, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		
 		animationIn = new AlphaAnimation(0.0f, 1.0f);
 		// Fill-after holds the logo fully opaque between the fade-in and the fade-out.

@@ -49,7 +49,7 @@ public class TimerView extends FrameLayout{
 			// Every cell is sized and spaced from the red image, so the green image is expected to
 			// have the same size. Cells sit one image width plus 2 apart from x=66. At winWidth
 			// 640 every value doubles.
-			timeCells[i].setLayoutParams(new AbsoluteLayout.LayoutParams(timeRedImage.getWidth()*winWidth/320,timeRedImage.getHeight()*winWidth/320,((timeRedImage.getWidth()+2)*i+timebarX)*winWidth/320,winWidth*5/320));
+			timeCells[i].setLayoutParams(new AbsoluteLayout.LayoutParams(timeRedImage.getWidth()*winWidth/320,timeRedImage.getHeight()*winWidth/320,((timeRedImage.getWidth()+2)*i+timebarX)*winWidth/320,timebarY*winWidth/320));
 			timeDispLayout.addView(timeCells[i]);
 		}
 		

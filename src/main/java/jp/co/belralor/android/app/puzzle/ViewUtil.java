@@ -165,7 +165,7 @@ public class ViewUtil{
 	 */
 	static String difStar(int difficulity){
 		String difStar = "";
-		for(int i=0;i<5;i++){
+		for(int i=0;i<GameManager.MAX_DIF;i++){
 			if(i<difficulity)difStar+="★";
 			else difStar+="☆";
 		}
