@@ -72,8 +72,7 @@ public class AnalyticsDB extends SQLiteOpenHelper{
     public static void deleteWhiteSpaceWhenStartUp(Context context) {
        	Integer numRowsDeleted=0;
 
-        AnalyticsDB myDbHelper;
-        myDbHelper = new AnalyticsDB(context);	
+        AnalyticsDB myDbHelper = new AnalyticsDB(context);
         
         try {
             myDbHelper.openDataBase();

@@ -21,8 +21,8 @@ import android.widget.TextView;
 public class CoverView extends MyLinearLayout implements AnimationListener{
 	private TextView textView;
 	private MyLinearLayout band;
-	Animation completeAnimation;
-	Animation timeupAnimation;
+	AnimationSet completeAnimation;
+	AnimationSet timeupAnimation;
 	public Boolean showAfterAnimation=null;
 	/**
 	 * Read once at construction. Every band size is a fraction of this width.
@@ -109,8 +109,8 @@ public class CoverView extends MyLinearLayout implements AnimationListener{
 	    effect2.setDuration(2500);                             // 2.5秒
 	    effect2.setStartOffset(500);                          //0.5秒遅らせて
 	    
-	    ((AnimationSet)timeupAnimation).addAnimation(effect1);
-	    ((AnimationSet)timeupAnimation).addAnimation(effect2);
+	    timeupAnimation.addAnimation(effect1);
+	    timeupAnimation.addAnimation(effect2);
 	 
 	    // alpha値を 0->1 へ、幅、高さを 50->100へ scale変化させる
 	    AnimationSet set2=new AnimationSet(false);
@@ -166,8 +166,8 @@ public class CoverView extends MyLinearLayout implements AnimationListener{
 	    effect2.setDuration(2500);                             // 2.5秒
 	    effect2.setStartOffset(500);                          //0.5秒遅らせて
 	    
-	    ((AnimationSet)completeAnimation).addAnimation(effect1);
-	    ((AnimationSet)completeAnimation).addAnimation(effect2);
+	    completeAnimation.addAnimation(effect1);
+	    completeAnimation.addAnimation(effect2);
 	 
 	    // alpha値を 0->1 へ、幅、高さを 50->100へ scale変化させる
 	    AnimationSet set2=new AnimationSet(false);

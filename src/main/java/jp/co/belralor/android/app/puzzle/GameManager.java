@@ -415,8 +415,7 @@ public class GameManager extends Handler{
 			if (imageStage != stageNow) {
 				ViewUtil.showProgress(activity);
 
-				DownloadTask d = new DownloadTask();
-				d.execute();
+				new DownloadTask().execute();
 			} else {
 				startStage();
 			}
@@ -1391,7 +1390,7 @@ public class GameManager extends Handler{
 		TextView copyright = new TextView(activity);
 		
 		copyright.setText(
-				(Html.fromHtml("【地図著作・製作】<br>株式会社マピオン<br>株式会社ゼンリン<br>北海道地図株式会社<br>ヤフー株式会社"))
+				Html.fromHtml("【地図著作・製作】<br>株式会社マピオン<br>株式会社ゼンリン<br>北海道地図株式会社<br>ヤフー株式会社")
 			);
 
 		TextView text2 = new TextView(activity);
@@ -1449,13 +1448,13 @@ public class GameManager extends Handler{
 		top.setTextSize(18);
 		top.setGravity(Gravity.CENTER_HORIZONTAL);
 
-		top.setText(Html.fromHtml ((String.format(
+		top.setText(Html.fromHtml(String.format(
 				"<h3>STAGE %s でGive up!</h3>" +
 				"<h2>合計スコア： %d 点"
 				,
 				stageNow,
 				scoreTotal
-			))));
+			)));
 		
 		top.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));		
 		return top;		

@@ -41,8 +41,7 @@ public class MyAlertDialogBuilder extends AlertDialog.Builder{
 
 		// The content is sized from the shorter side. With windowWidth 480 it is 450 wide and 420
 		// tall.
-		ViewGroup.LayoutParams v = new ViewGroup.LayoutParams(MainActivity.windowWidth-30,MainActivity.windowWidth-60);
-		layout.setLayoutParams(v);
+		layout.setLayoutParams(new ViewGroup.LayoutParams(MainActivity.windowWidth-30,MainActivity.windowWidth-60));
 		
 		base.addView(layout);
 		this.setView(base);

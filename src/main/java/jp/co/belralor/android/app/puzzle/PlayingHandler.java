@@ -144,7 +144,6 @@ implements Animation.AnimationListener , View.OnClickListener{
 		intervalTime=0;
 		completed = false;
 		playingTime=0;
-		intervalTime=0;
 		// -999 means no pause is in progress; resume requires a positive value.
 		intervalStart = -999;
 		this.startTime = new Date().getTime();

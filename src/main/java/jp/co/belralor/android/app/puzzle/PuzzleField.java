@@ -158,9 +158,8 @@ public class PuzzleField extends AbsoluteLayout implements View.OnTouchListener,
 	public void doAnimationTo(int tI, int tJ, int i, int j) {
 		TileView t = tiles[tI][tJ];
 		t.bringToFront();
-		final int[] xy = { t.getLeft(), t.getTop() };
-		TranslateAnimation a = new TranslateAnimation(xy[0] - tileSize * j, 0,
-				xy[1] - tileSize * i, 0);
+		TranslateAnimation a = new TranslateAnimation(t.getLeft() - tileSize * j, 0,
+				t.getTop() - tileSize * i, 0);
 		a.setDuration(ANIMATION_TIME);
 		a.setAnimationListener(this);
 		t.startAnimation(a);
@@ -182,12 +181,10 @@ public class PuzzleField extends AbsoluteLayout implements View.OnTouchListener,
 	 */
 	public void doDrag(int tI, int tJ, int wx, int wy) {
 		TileView t = tiles[tI][tJ];
-		final int l = 0;
-		final int t2 = 1;
 		final int[] xy = new int[2];
 		getLocationOnScreen(xy);
-		int newLeft = wx - xy[l];
-		int newTop = wy - xy[t2];
+		int newLeft = wx - xy[0];
+		int newTop = wy - xy[1];
 		if (newLeft < 0) {
 			newLeft = 0;
 		} else if (newLeft > screenSize) {

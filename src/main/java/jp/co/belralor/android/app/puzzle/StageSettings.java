@@ -193,14 +193,14 @@ public class StageSettings {
 	}
 	
 	static void saveStageContinue(int num){
-		SharedPreferences pref = context.getSharedPreferences(PREF, context.MODE_PRIVATE);
+		SharedPreferences pref = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putInt("stageContinue", num);
 		editor.commit();
 	}
 	
 	static int loadStageContinue(){
-		return context.getSharedPreferences(PREF, context.MODE_PRIVATE).getInt("stageContinue", 1);
+		return context.getSharedPreferences(PREF, Context.MODE_PRIVATE).getInt("stageContinue", 1);
 	}
 
 	/**
@@ -208,7 +208,7 @@ public class StageSettings {
 	 * written in the same commit as the values.
 	 */
 	static void saveStageNow(int stage, int life, long score, int retryCount, int startingStage){
-		SharedPreferences pref = context.getSharedPreferences(PREF, context.MODE_PRIVATE);
+		SharedPreferences pref = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean("resumable", true);
 		editor.putInt("stage", stage);
@@ -220,7 +220,7 @@ public class StageSettings {
 	}
 	
 	static boolean isResumable(){
-		return context.getSharedPreferences(PREF, context.MODE_PRIVATE).getBoolean("resumable", false);
+		return context.getSharedPreferences(PREF, Context.MODE_PRIVATE).getBoolean("resumable", false);
 	}
 	
 	/**
@@ -228,30 +228,30 @@ public class StageSettings {
 	 * the last saved run rather than their defaults.
 	 */
 	public static void removePref(){
-		SharedPreferences pref = context.getSharedPreferences(PREF, context.MODE_PRIVATE);
+		SharedPreferences pref = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean("resumable", false);
 		editor.commit();
 	}
 	
 	public static int loadPrefStage(){
-		return context.getSharedPreferences(PREF, context.MODE_PRIVATE).getInt("stage", 1);
+		return context.getSharedPreferences(PREF, Context.MODE_PRIVATE).getInt("stage", 1);
 	}
 	
 	public static int loadPrefLife(){
-		return context.getSharedPreferences(PREF, context.MODE_PRIVATE).getInt("life", MAX_LIFE);
+		return context.getSharedPreferences(PREF, Context.MODE_PRIVATE).getInt("life", MAX_LIFE);
 	}
 	
 	public static int loadPrefRetryCount(){
-		return context.getSharedPreferences(PREF, context.MODE_PRIVATE).getInt("retryCount", 0);
+		return context.getSharedPreferences(PREF, Context.MODE_PRIVATE).getInt("retryCount", 0);
 	}
 	
 	public static long loadPrefScore(){
-		return context.getSharedPreferences(PREF, context.MODE_PRIVATE).getLong("score", 0);
+		return context.getSharedPreferences(PREF, Context.MODE_PRIVATE).getLong("score", 0);
 	}
 
 	public static int loadPrefStartingStage(){
-		return context.getSharedPreferences(PREF, context.MODE_PRIVATE).getInt("startingStage", 1);
+		return context.getSharedPreferences(PREF, Context.MODE_PRIVATE).getInt("startingStage", 1);
 	}
 	
 	/**
@@ -259,7 +259,7 @@ public class StageSettings {
 	 */
 	static void saveReachStage(int stageNum){
 		if(loadReachStage() < stageNum){
-			SharedPreferences pref = context.getSharedPreferences(PREF, context.MODE_PRIVATE);
+			SharedPreferences pref = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putInt("playedMaxStage", stageNum);
 			editor.commit();
@@ -267,7 +267,7 @@ public class StageSettings {
 	}
 	
 	static int loadReachStage(){
-		return context.getSharedPreferences(PREF, context.MODE_PRIVATE).getInt("playedMaxStage", 1);
+		return context.getSharedPreferences(PREF, Context.MODE_PRIVATE).getInt("playedMaxStage", 1);
 	}
 
 	/**

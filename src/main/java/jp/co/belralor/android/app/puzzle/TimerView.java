@@ -76,6 +76,6 @@ public class TimerView extends FrameLayout{
 		// With a 60 s maximum and 30 s left this shows 30*30/60+1 = 16 cells. At full time it
 		// shows 31, which means all 30. Under 1 s left still shows one cell. timeMax below 1000
 		// makes maxSec 0 and the division throws.
-		showCells(((int)(sec*cellNum/maxSec)+1));
+		showCells(sec*cellNum/maxSec+1);
 	}
 }

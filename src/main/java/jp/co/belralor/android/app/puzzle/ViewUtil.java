@@ -149,13 +149,7 @@ public class ViewUtil{
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setClassName("jp.co.belralor.android.app.maps", "jp.co.belralor.android.app.maps.MainActivity");
 		List<ResolveInfo> appInfo = pm.queryIntentActivities(intent, 0);
-		boolean mapionmapsInstalled = false;
-		if(appInfo == null || appInfo.size() == 0){
-			mapionmapsInstalled = false;
-		}else{
-			mapionmapsInstalled = true;
-		}
-		return mapionmapsInstalled;
+		return appInfo != null && appInfo.size() != 0;
 	}
 
 
