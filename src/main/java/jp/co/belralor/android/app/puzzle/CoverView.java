@@ -115,13 +115,13 @@ public class CoverView extends MyLinearLayout implements AnimationListener{
 	    // alpha値を 0->1 へ、幅、高さを 50->100へ scale変化させる
 	    AnimationSet set2=new AnimationSet(false);
 	    // The overshoot makes the text grow slightly past full size before it settles.
-	    OvershootInterpolator bi=new OvershootInterpolator();
+	    OvershootInterpolator overshoot=new OvershootInterpolator();
 	    // The pivot reads the text view's current size. Before layout both values are 0, so the
 	    // text would grow from the top-left corner.
 	    Animation anim  = new ScaleAnimation(0.5f, 1.0f,
 	                         0.5f, 1.0f,
 	                         textView.getWidth()/2, textView.getHeight()/2);
-	    anim.setInterpolator(bi);
+	    anim.setInterpolator(overshoot);
 	    anim.setDuration(500);                             // 0.5秒
 	    Animation  alpha = new AlphaAnimation(0,1);
 	    alpha.setDuration(100);                             // 0.1秒
@@ -171,11 +171,11 @@ public class CoverView extends MyLinearLayout implements AnimationListener{
 	 
 	    // alpha値を 0->1 へ、幅、高さを 50->100へ scale変化させる
 	    AnimationSet set2=new AnimationSet(false);
-	    OvershootInterpolator bi=new OvershootInterpolator();
+	    OvershootInterpolator overshoot=new OvershootInterpolator();
 	    Animation anim  = new ScaleAnimation(0.5f, 1.0f,
 	                         0.5f, 1.0f,
 	                         textView.getWidth()/2, textView.getHeight()/2);
-	    anim.setInterpolator(bi);
+	    anim.setInterpolator(overshoot);
 	    anim.setDuration(500);                             // 0.5秒
 	    Animation  alpha = new AlphaAnimation(0,1);
 	    alpha.setDuration(100);                             // 0.1秒

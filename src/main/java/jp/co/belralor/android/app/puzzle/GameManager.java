@@ -961,27 +961,27 @@ public class GameManager extends Handler{
 			table.addView(row3);
 		}
 		
-		long scoreNT1 = 0; //no continue bonus
-		long scoreST = 0; //short step bonus
-		String ss = "";
+		long scoreNoContinue = 0; //no continue bonus
+		long scoreShortStep = 0; //short step bonus
+		String shortStepText = "";
 		// At or under the target earns S; exactly 2 or 4 over earns A or B; any other count, odd
 		// ones included, earns nothing.
 		if(step <=  optStep) {
-			scoreST =  20 * puzzleSize * puzzleSize;
-			ss = "　ショートステップ（S）";
+			scoreShortStep =  20 * puzzleSize * puzzleSize;
+			shortStepText = "　ショートステップ（S）";
 		} else if(step == optStep + 2) {
-			scoreST =  10 * puzzleSize * puzzleSize;
-			ss = "　ショートステップ（A）";
+			scoreShortStep =  10 * puzzleSize * puzzleSize;
+			shortStepText = "　ショートステップ（A）";
 		} else if(step == optStep + 4) {
-			scoreST = 5 * puzzleSize * puzzleSize;
-			ss = "　ショートステップ（B）";
+			scoreShortStep = 5 * puzzleSize * puzzleSize;
+			shortStepText = "　ショートステップ（B）";
 		}
 		
 		if(retrys == 0) {
-			scoreNT1 = 100;
+			scoreNoContinue = 100;
 		}		
 		
-		long bonus = scoreNT1 + scoreST;
+		long bonus = scoreNoContinue + scoreShortStep;
 		if(bonus > 0) {
 			
 			TableRow row4 = new TableRow(activity);
@@ -991,24 +991,24 @@ public class GameManager extends Handler{
 			table.addView(row4);	
 			
 			
-			if(scoreNT1 > 0) {
+			if(scoreNoContinue > 0) {
 				TableRow row = new TableRow(activity);
 				TextView text = new TextView(activity);
 				TextView score = new TextView(activity);
 				text.setText("　ノーコンティニュー　　");
-				score.setText("" + scoreNT1);
+				score.setText("" + scoreNoContinue);
 				score.setGravity(Gravity.RIGHT);
 				row.addView(text);
 				row.addView(score);
 				table.addView(row);		
 			}
 	
-			if(scoreST > 0) {
+			if(scoreShortStep > 0) {
 				TableRow row = new TableRow(activity);
 				TextView text = new TextView(activity);
 				TextView score = new TextView(activity);
-				text.setText(ss);
-				score.setText("" + scoreST);
+				text.setText(shortStepText);
+				score.setText("" + scoreShortStep);
 				score.setGravity(Gravity.RIGHT);
 				row.addView(text);
 				row.addView(score);

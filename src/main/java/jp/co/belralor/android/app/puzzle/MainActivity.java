@@ -99,7 +99,7 @@ public void OnOutOfMemoryError(){
     public void onResume() {
 		super.onResume();
 		if(manager!=null&&manager.getPlayingView()!=null&&manager.getPlayingView().handler!=null){
-			manager.getPlayingView().handler.resume2();
+			manager.getPlayingView().handler.resumeUnlessDialog();
 		}
 	}
     @Override

@@ -13,13 +13,13 @@ public class MyAlertDialogBuilder extends AlertDialog.Builder{
 		this(context,false);
 	}
 	/**
-	 * b sets whether the dialog can be cancelled. When it is false, back and search are consumed,
-	 * so only the dialog's buttons can close it.
+	 * cancelable sets whether the dialog can be cancelled. When it is false, back and search are
+	 * consumed, so only the dialog's buttons can close it.
 	 */
-	public MyAlertDialogBuilder(Context context,boolean b){
+	public MyAlertDialogBuilder(Context context,boolean cancelable){
 		super(context);
-		super.setCancelable(b);
-		if(b==false){
+		super.setCancelable(cancelable);
+		if(!cancelable){
 			super.setOnKeyListener(
 					new DialogInterface.OnKeyListener() {
 						@Override

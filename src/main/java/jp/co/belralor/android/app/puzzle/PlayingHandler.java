@@ -203,7 +203,7 @@ implements Animation.AnimationListener , View.OnClickListener{
 	 * Nothing resumes while a pause or exit dialog is open, because that dialog's own button calls
 	 * resume.
 	 */
-	public void resume2() {
+	public void resumeUnlessDialog() {
 		if(!pausingWithDialog)
 			if(playing)
 				resume();	

@@ -37,8 +37,8 @@ public class PuzzleField extends AbsoluteLayout implements View.OnTouchListener,
 	/** ANIMATION_TIME msec移動アニメーション. */
 	private static final int ANIMATION_TIME = 300;
 
-	public PuzzleField(Context activty, int windowWidth) {
-		super(activty);
+	public PuzzleField(Context context, int windowWidth) {
+		super(context);
 
 		screenSize = windowWidth;
 	}
@@ -244,8 +244,8 @@ public class PuzzleField extends AbsoluteLayout implements View.OnTouchListener,
 		private final int partI, partJ;
 		private final Bitmap bmpPart;
 
-		TileView(Context activty, int i, int j) {
-			super(activty);
+		TileView(Context context, int i, int j) {
+			super(context);
 			partI = i;
 			partJ = j;
 			int partSize = Math.min(image.getWidth(), image.getHeight())

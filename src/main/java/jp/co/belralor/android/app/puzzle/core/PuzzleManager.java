@@ -77,14 +77,14 @@ public class PuzzleManager {
      */
     public void shuffle(int size) {
         for (int r = 0; r < size; r++) {
-            int temp1, temp2, temp3, temp4;
+            int i1, j1, i2, j2;
             do {
-                temp1 = ((int) (Math.random() * height));
-                temp2 = ((int) (Math.random() * width));
-                temp3 = ((int) (Math.random() * height));
-                temp4 = ((int) (Math.random() * width));
-            } while (blocks[temp1][temp2].isBlank() || blocks[temp3][temp4].isBlank() || (temp1 == temp3 && temp2 == temp4));
-            exchange(blocks[temp1][temp2], blocks[temp3][temp4]);
+                i1 = (int) (Math.random() * height);
+                j1 = (int) (Math.random() * width);
+                i2 = (int) (Math.random() * height);
+                j2 = (int) (Math.random() * width);
+            } while (blocks[i1][j1].isBlank() || blocks[i2][j2].isBlank() || (i1 == i2 && j1 == j2));
+            exchange(blocks[i1][j1], blocks[i2][j2]);
         }
     }
 
