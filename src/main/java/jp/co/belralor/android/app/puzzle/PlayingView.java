@@ -180,7 +180,7 @@ public class PlayingView extends FrameLayout {
 			LayoutParams.FILL_PARENT));
 		buttonSkip.addView(skipButton, MyLinearLayout.makeLayout(
 			MainActivity.windowWidth / 3 - 6, MyLinearLayout.LayoutParams.FILL_PARENT,
-			Gravity.LEFT));
+			3));
 		
 
 		buttonsPlay = new MyLinearLayout(getContext());
@@ -189,11 +189,11 @@ public class PlayingView extends FrameLayout {
 			LayoutParams.FILL_PARENT));
 		buttonsPlay.addView(pauseButton, MyLinearLayout.makeLayout(
 			MainActivity.windowWidth / 3 - 6, MyLinearLayout.LayoutParams.FILL_PARENT,
-			Gravity.LEFT));
+			3));
 		buttonsPlay.addView(stageTextView, new LayoutParams(MainActivity.windowWidth / 3,
 			MyLinearLayout.LayoutParams.FILL_PARENT));
 		buttonsPlay.addView(exitButton, MyLinearLayout.makeLayout(MainActivity.windowWidth / 3 - 6,
-			MyLinearLayout.LayoutParams.FILL_PARENT, Gravity.LEFT));
+			MyLinearLayout.LayoutParams.FILL_PARENT, 3));
 	}
 
 }
