@@ -122,8 +122,8 @@ public class ClearedMapsView extends FrameLayout{
 	static void showItem(View view, Stage stage){
     	ImageView image = (ImageView)view.findViewById(R.id.cleared_list_item_image);
     	ProgressBar progress=(ProgressBar)view.findViewById(R.id.cleared_list_progress);
-    	TextView text1=((TextView)view.findViewById(R.id.cleared_list_item_text1));
-    	TextView text2=((TextView)view.findViewById(R.id.cleared_list_item_text2));
+    	TextView text1=(TextView)view.findViewById(R.id.cleared_list_item_text1);
+    	TextView text2=(TextView)view.findViewById(R.id.cleared_list_item_text2);
     	Log.d("url", stage.getUrl());
     	if(stage.getStageNumber()<=StageSettings.loadReachStage()){
     		text1.setText("Stage"+stage.getStageNumber()+"    "+ViewUtil.difStar(stage.getDifficulity()));
@@ -154,7 +154,7 @@ public class ClearedMapsView extends FrameLayout{
 		Drawable thumbnail;
 		try{
 			String stage_id="stage"+stage.getStageNumber();
-			int res_id=context.getResources().getIdentifier(stage_id, "drawable", (context.getPackageName()));
+			int res_id=context.getResources().getIdentifier(stage_id, "drawable", context.getPackageName());
 			thumbnail=context.getResources().getDrawable(res_id);
 		}catch(Exception ex){
 			thumbnail=context.getResources().getDrawable(android.R.drawable.ic_delete);

@@ -34,17 +34,17 @@ public class RankingDao {
      */
     public Long writeDB(Record rec) throws Exception {
         ContentValues cv = new ContentValues();
-        cv.put("player", rec.getPlayer());
-        cv.put("score", rec.getScore());
-        cv.put("date", rec.getDateLong());
-        cv.put("stage", rec.getClearStages());
-        cv.put("mode", rec.getDifMode());
+        cv.put(Record.COLUMN_PLAYER, rec.getPlayer());
+        cv.put(Record.COLUMN_SCORE, rec.getScore());
+        cv.put(Record.COLUMN_DATE, rec.getDateLong());
+        cv.put(Record.COLUMN_STAGES, rec.getClearStages());
+        cv.put(Record.COLUMN_DIFMODE, rec.getDifMode());
         Long rowId = rec.getRowId();
         if (rowId == null) {
-            rowId = db.insert("rnktbl", null, cv);
+            rowId = db.insert(Record.TABLE_NAME, null, cv);
             rec.setRowId(rowId);
         } else {
-            db.update("rnktbl", cv, "_id=?", new String[]{String
+            db.update(Record.TABLE_NAME, cv, "_id=?", new String[]{String
                     .valueOf(rowId)});
         }
         return rowId;
@@ -64,7 +64,7 @@ public class RankingDao {
             selection = "mode=" + mode;
         }
 
-        Cursor c = db.query("rnktbl", null, selection, null, null, null,
+        Cursor c = db.query(Record.TABLE_NAME, null, selection, null, null, null,
                 order, String.valueOf(limit));
 
         List<Record> list = new ArrayList<Record>();
@@ -81,7 +81,6 @@ public class RankingDao {
 
     private Record getRecord(Cursor c) {
         Record r = new Record();
-        // These column names must stay the same as the keys writeDB puts.
         r.setRowId(c.getLong(c.getColumnIndex(Record.COLUMN_ID)));
         r.setPlayer(c.getString(c.getColumnIndex(Record.COLUMN_PLAYER)));
         r.setDateLong(c.getLong(c.getColumnIndex(Record.COLUMN_DATE)));
