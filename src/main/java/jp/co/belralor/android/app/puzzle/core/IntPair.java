@@ -38,7 +38,6 @@ public class IntPair {
 
     public boolean equals(int i, int j) {
         return
-                this != null &&
                 getI() == i &&
                 getJ() == j;
     }
